@@ -98,7 +98,7 @@ public class GalnoVo {
 		lib = libr;
 		try {
 			CBib = ExtCLib.INSTANCE;
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			Error = "CT-API konnte nicht geladen werden";
 			return;
 		}
@@ -108,6 +108,7 @@ public class GalnoVo {
 	public int karteLesen() {
 		int nSuccess = 0;
 		Error = "";
+		karte = new Kartendaten(); // jede Lesung beginnt leer
 		if (!bib) {
 			Error = "Keine Bibliothek ausgewählt!";
 			return -1;

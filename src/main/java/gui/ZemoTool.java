@@ -334,7 +334,7 @@ public class ZemoTool extends Frame implements ActionListener {
 
 				//Treiber Datei setzen
 				String lib = openBib.getFile();
-				api.setLib(lib);
+				api.setLib(openBib.getDirectory() + lib);
 
 				//prüfen ob Bibliothek geladen wurde
 				if (api.isBib()) {
