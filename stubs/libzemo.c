@@ -2,7 +2,7 @@
 Stand-in für den CT-API-Treiber des Kartenterminals (libzemo.so), kein echtes Gerät.
 Die Karte ist ein Ordner, den die Umgebungsvariable ZEMO_KARTE nennt (bei jedem Request ICC neu angesehen):
   kvk            KVK gesteckt: die Bytes, die Read Binary nach dem Select File liefert (60 81 LL, dann Tag-Länge-Wert)
-  pd, vd, status eGK gesteckt: die Inhalte von EF.PD, EF.VD und EF.StatusVD (status darf fehlen)
+  pd, vd, status eGK gesteckt: die Inhalte von EF.PD, EF.VD und EF.StatusVD (ohne status schlägt Read Status fehl)
 Jeder Aufruf schreibt eine Zeile nach /tmp/zemo.log.
  */
 

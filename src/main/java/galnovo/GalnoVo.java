@@ -97,9 +97,10 @@ public class GalnoVo {
 	public void setLib(String libr) {
 		lib = libr;
 		try {
-			CBib = ExtCLib.INSTANCE;
+			CBib = (ExtCLib) Native.loadLibrary(lib, ExtCLib.class); // bei jedem Aufruf den neuen Pfad laden
 		} catch (Throwable e) {
 			Error = "CT-API konnte nicht geladen werden";
+			bib = false;
 			return;
 		}
 		bib = true;
@@ -124,9 +125,10 @@ public class GalnoVo {
 							CTClose();
 							return -1;
 						}
-						CTReadStatus();
-						CTReadPD();
-						CTReadVD();
+						if(CTReadStatus() != 0 || CTReadPD() != 0 || CTReadVD() != 0) { // Lesefehler nicht als Erfolg melden
+							CTClose();
+							return -1;
+						}
 						CTErase();
 						CTClose();
 						eGK = false;
@@ -136,7 +138,10 @@ public class GalnoVo {
 							CTClose();
 							return -1;
 						}
-						CTReadBinary();
+						if(CTReadBinary() != 0) {
+							CTClose();
+							return -1;
+						}
 						CTErase();
 						CTClose();
 						return 0;
@@ -272,7 +277,7 @@ public class GalnoVo {
 		if (nSuccess == 0) {
 			if(CmdSuccess("")==0){
 				KVKDaten();
-				return 0;
+				return Error.equals("") ? 0 : -1; // Fehler beim Auswerten nicht als Erfolg melden
 			}
 			Error = "Read Binary fehlgeschlagen.";
 			return -1;
@@ -329,8 +334,8 @@ public class GalnoVo {
 		// Absenden
 		int nSuccess = CBib.CT_data(ctn, dad, sad, lenc, command, lenr,
 				response);
-		if (nSuccess == 0) {
-			return CmdSuccess("");
+		if (nSuccess == 0 && CmdSuccess("") == 0) {
+			return 0;
 		} else {
 			Error = "Read Status fehlgeschlagen.";
 			return -1; }
@@ -354,8 +359,9 @@ public class GalnoVo {
 			if(CmdSuccess("")== 0)
 			{
 				EGKDatenPD();
-				return 0;
+				return Error.equals("") ? 0 : -1; // Fehler beim Parsen nicht als Erfolg melden
 			}
+			Error = "Read PD fehlgeschlagen.";
 			return -1;
 		} else {
 			Error = "Read PD fehlgeschlagen.";
@@ -381,8 +387,9 @@ public class GalnoVo {
 			if(CmdSuccess("")== 0)
 			{
 				EGKDatenVD();
-				return 0;
+				return Error.equals("") ? 0 : -1; // Fehler beim Parsen nicht als Erfolg melden
 			}
+			Error = "Read VD fehlgeschlagen.";
 			return -1;
 		} else {
 			Error = "Read VD fehlgeschlagen.";
@@ -433,6 +440,7 @@ public class GalnoVo {
 		else if (cmd.equals("Reset") && (byte1 == 0) && ((byte2 == -112) || (byte2 == -107))) { return 0; }
 		else if (cmd.equals("Request") && (byte2 == -112)){
 			if(byte1 == 0){ // 9000: KVK
+				eGK = false;
 				return 0;
 			}
 			if(byte1 == 1){ // 9001: eGK

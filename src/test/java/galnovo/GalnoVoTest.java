@@ -1,6 +1,8 @@
 package galnovo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,6 +57,9 @@ public class GalnoVoTest {
 
 	@Test
 	public void kvkLesen() throws IOException {
+		Files.write(new File(KARTE, "kvk").toPath(), new byte[0]);
+		assertEquals(-1, api.karteLesen());
+		assertEquals("Read Binary fehlgeschlagen.", api.getError());
 		kvkStecken();
 		assertEquals(0, api.karteLesen());
 		GalnoVo.Kartendaten k = api.getKarte();
@@ -65,6 +70,14 @@ public class GalnoVoTest {
 
 	@Test
 	public void egkNachKvkLesen() throws IOException {
+		// eGK, deren Daten nicht gelesen werden können: erst ohne status, dann mit leerer pd
+		Files.write(new File(KARTE, "pd").toPath(), new byte[0]);
+		Files.write(new File(KARTE, "vd").toPath(), new byte[0]);
+		assertEquals(-1, api.karteLesen());
+		assertEquals("Read Status fehlgeschlagen.", api.getError());
+		Files.write(new File(KARTE, "status").toPath(), "0".getBytes());
+		assertEquals(-1, api.karteLesen());
+		assertEquals("Fehler beim parsen der XML-Daten", api.getError());
 		kvkStecken();
 		assertEquals(0, api.karteLesen());
 		new File(KARTE, "kvk").delete();
@@ -102,6 +115,17 @@ public class GalnoVoTest {
 	public void keineKarte() {
 		assertEquals(-1, api.karteLesen());
 		assertEquals("Request fehlgeschlagen. Keine Karte vorhanden?", api.getError());
+	}
+
+	@Test
+	public void bibliothekWechseln() throws IOException {
+		File datei = new File("target/keine-bibliothek.so");
+		Files.write(datei.toPath(), "keine Bibliothek".getBytes());
+		api.setLib(datei.getAbsolutePath());
+		assertFalse(api.isBib());
+		assertEquals("CT-API konnte nicht geladen werden", api.getError());
+		api.setLib(new File("target/libzemo.so").getAbsolutePath());
+		assertTrue(api.isBib());
 	}
 
 	@Test
