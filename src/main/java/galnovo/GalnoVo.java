@@ -71,7 +71,7 @@ public class GalnoVo {
 	// JNA-Bibliothek-Wrapper für die Interaktion mit der GALNOVO-Lib
 
 	public interface ExtCLib extends Library {
-		ExtCLib INSTANCE = (ExtCLib) Native.loadLibrary(lib, ExtCLib.class);
+		ExtCLib INSTANCE = Native.loadLibrary(lib, ExtCLib.class);
 
 		// Initialisierung
 		// ctn: Nummer des Kartenterminals
@@ -97,7 +97,7 @@ public class GalnoVo {
 	public void setLib(String libr) {
 		lib = libr;
 		try {
-			CBib = (ExtCLib) Native.loadLibrary(lib, ExtCLib.class); // bei jedem Aufruf den neuen Pfad laden
+			CBib = Native.loadLibrary(lib, ExtCLib.class); // bei jedem Aufruf den neuen Pfad laden
 		} catch (Throwable e) {
 			Error = "CT-API konnte nicht geladen werden";
 			bib = false;
@@ -166,9 +166,7 @@ public class GalnoVo {
 
 	private int CTInit() {
 		try {
-			int nsuccess = CBib.CT_init(ctn, pn);
-
-			return nsuccess;
+			return CBib.CT_init(ctn, pn);
 		} catch (Exception e) {
 			Error = "Gerät konnte nicht gefunden werden";
 			return -1;
