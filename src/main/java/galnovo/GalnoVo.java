@@ -466,12 +466,12 @@ public class GalnoVo {
 			return;
 		}
 		// Byte-Array für Gzip-Daten
-		byte testing[] = new byte[laenge];
+		byte gzipDaten[] = new byte[laenge];
 		// Byte-Array befüllen
-		for (int i=0; i<testing.length;i++) { testing[i] = response[i+2]; }
+		for (int i=0; i<gzipDaten.length;i++) { gzipDaten[i] = response[i+2]; }
 		// Reader für das Byte-Array
 		try{
-			ByteArrayInputStream PD = new ByteArrayInputStream(testing);
+			ByteArrayInputStream PD = new ByteArrayInputStream(gzipDaten);
 			GZIPInputStream gzin = new GZIPInputStream(PD);
 			// XML
 			char c;
@@ -558,12 +558,12 @@ public class GalnoVo {
 			return;
 		}
 		// Byte-Array für Gzip-Daten
-		byte testing[] = new byte[(Ende - Start) + 1];
+		byte gzipDaten[] = new byte[(Ende - Start) + 1];
 		// Byte-Array befüllen
-		for (int i=0; i<testing.length;i++) { testing[i] = response[i+Start]; }
+		for (int i=0; i<gzipDaten.length;i++) { gzipDaten[i] = response[i+Start]; }
 		// Reader für das Byte-Array
 		try{
-			ByteArrayInputStream VD = new ByteArrayInputStream(testing);
+			ByteArrayInputStream VD = new ByteArrayInputStream(gzipDaten);
 			GZIPInputStream gzin = new GZIPInputStream(VD);
 			// XML
 			char c;
@@ -683,14 +683,14 @@ public class GalnoVo {
 	}
 
 	// Typ-Wert String durchsuchen
-	public String tagscan(String tag, byte searchtag) {
+	public String tagscan(String daten, byte searchtag) {
 		String tagvalue = "";
 
-		int start = tag.indexOf((char) searchtag) + 2;
-		if (start > 1 && start <= tag.length()) {
+		int start = daten.indexOf((char) searchtag) + 2;
+		if (start > 1 && start <= daten.length()) {
 			int end;
 			int len2;
-			byte len1 = (byte) tag.charAt(tag.indexOf((char) searchtag) + 1);
+			byte len1 = (byte) daten.charAt(daten.indexOf((char) searchtag) + 1);
 
 			if (len1 < 0) {
 				len2 = len1 + 256;
@@ -699,10 +699,10 @@ public class GalnoVo {
 			}
 
 			end = start + len2;
-			if (end > tag.length()) {
+			if (end > daten.length()) {
 				return tagvalue;
 			}
-			tagvalue = tag.substring(start, end);
+			tagvalue = daten.substring(start, end);
 
 			tagvalue = tagvalue.replace('{', 'ä');
 			tagvalue = tagvalue.replace('|', 'ö');
