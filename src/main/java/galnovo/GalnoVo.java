@@ -183,7 +183,7 @@ public class GalnoVo {
 		byte command[] = new byte[lenc];
 		command[0] = 32;
 		command[1] = 17;
-		lenr.setValue((short) 2000);
+		lenr.setValue((short) response.length);
 
 		// Absenden
 		int nSuccess = CBib.CT_data(ctn, dad, sad, lenc, command, lenr,
@@ -213,7 +213,7 @@ public class GalnoVo {
 		command[2] = 1;
 		command[4] = 1;
 		command[5] = 1;
-		lenr.setValue((short) 2000);
+		lenr.setValue((short) response.length);
 
 		// Absenden
 		int nSuccess = CBib.CT_data(ctn, dad, sad, lenc, command, lenr,
@@ -244,7 +244,7 @@ public class GalnoVo {
 		command[6] = 118;
 		command[9] = 1;
 		command[10] = 1;
-		lenr.setValue((short) 2000);
+		lenr.setValue((short) response.length);
 
 		// Absenden
 		int nSuccess = CBib.CT_data(ctn, dad, sad, lenc, command, lenr,
@@ -269,7 +269,7 @@ public class GalnoVo {
 		short lenc = 5; // 5 Byte Länge
 		byte command[] = new byte[lenc];
 		command[1] = -80;
-		lenr.setValue((short) 2000);
+		lenr.setValue((short) response.length);
 		int nSuccess = CBib.CT_data(ctn, dad, sad, lenc, command, lenr,
 				response);
 		if (nSuccess == 0) {
@@ -301,7 +301,7 @@ public class GalnoVo {
 		command[6] = 118;
 		command[9] = 1;
 		command[10] = 2;
-		lenr.setValue((short) 2000);
+		lenr.setValue((short) response.length);
 
 		// Absenden
 		int nSuccess = CBib.CT_data(ctn, dad, sad, lenc, command, lenr,
@@ -327,7 +327,7 @@ public class GalnoVo {
 		byte command[] = new byte[lenc];
 		command[1] = -80; // 0xB0
 		command[2] = -116; // 0x8C
-		lenr.setValue((short) 2000);
+		lenr.setValue((short) response.length);
 
 		// Absenden
 		int nSuccess = CBib.CT_data(ctn, dad, sad, lenc, command, lenr,
@@ -348,7 +348,7 @@ public class GalnoVo {
 		byte command[] = new byte[lenc];
 		command[1] = -80;
 		command[2] = -127; // 0x81
-		lenr.setValue((short) 2000);
+		lenr.setValue((short) response.length);
 
 		// Absenden
 		int nSuccess = CBib.CT_data(ctn, dad, sad, lenc, command, lenr,
@@ -376,7 +376,7 @@ public class GalnoVo {
 		byte command[] = new byte[lenc];
 		command[1] = -80;
 		command[2] = -126; // 0x82
-		lenr.setValue((short) 2000);
+		lenr.setValue((short) response.length);
 
 		// Absenden
 		int nSuccess = CBib.CT_data(ctn, dad, sad, lenc, command, lenr,
@@ -404,7 +404,7 @@ public class GalnoVo {
 		short lenc = 4; // 4 Byte Länge
 		byte command[] = new byte[lenc];
 		command[1] = 14; // 0x0E
-		lenr.setValue((short) 2000);
+		lenr.setValue((short) response.length);
 
 		// Absenden
 		int nSuccess = CBib.CT_data(ctn, dad, sad, lenc, command, lenr,
