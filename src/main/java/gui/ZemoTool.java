@@ -95,11 +95,11 @@ public class ZemoTool extends Frame implements ActionListener {
 		this.devices(Dev);
 		Dev.setBounds(530, 100, 200, 20);
 		Dev.addItemListener(new ItemListener() {
-			public void itemStateChanged(ItemEvent arg0) {
+			public void itemStateChanged(ItemEvent event) {
 
 				//Auf Windows Textfeld für Comport nutzen
 
-				String item = arg0.getItem().toString();
+				String item = event.getItem().toString();
 				Properties prop = System.getProperties();
 				if (prop.getProperty("os.name").contains("Windows")) {
 					if (item.equals("manuelle Eingabe: Com")) {
@@ -110,8 +110,8 @@ public class ZemoTool extends Frame implements ActionListener {
 					else {
 						Com.setVisible(false);
 						String c = item.substring(item.indexOf(" ") + 1, item.indexOf(" ") + 2);
-						short ctn = Short.parseShort(c);
-						api.setPn(ctn);
+						short pn = Short.parseShort(c);
+						api.setPn(pn);
 						Com.setText(String.valueOf(api.getPn()));
 					}
 
@@ -138,9 +138,9 @@ public class ZemoTool extends Frame implements ActionListener {
 		Baud.add("115200");
 		Baud.setBounds(530, 140, 100, 20);
 		Baud.addItemListener(new ItemListener() {
-				public void itemStateChanged(ItemEvent arg0) {
+				public void itemStateChanged(ItemEvent event) {
 
-					String item = arg0.getItem().toString();
+					String item = event.getItem().toString();
 
 					int baud = Integer.parseInt(item);
 					api.setBaud(baud);
