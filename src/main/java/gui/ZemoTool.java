@@ -46,9 +46,9 @@ public class ZemoTool extends Frame implements ActionListener {
 	private GalnoVo api;
 	
 	//Farben
-	private Color white = new Color(0xFFFFFF);
-	private Color green = new Color(0x00FF00);
-	private Color red = new Color(0xFF0000);
+	private Color white = Color.WHITE;
+	private Color green = Color.GREEN;
+	private Color red = Color.RED;
 
 	//Konstruktor
 	public ZemoTool() {
