@@ -205,9 +205,9 @@ public class ZemoTool extends Frame implements ActionListener {
 			try {
 				String  line ="";
 				int ch = 0;
-				FileReader File = new FileReader ("/usr/local/etc/zemo.conf");
+				FileReader confDatei = new FileReader ("/usr/local/etc/zemo.conf");
 
-				while( (ch=File.read() )!= -1 ) {
+				while( (ch=confDatei.read() )!= -1 ) {
 
 					if( ch!='\n' ) {
 
@@ -238,9 +238,9 @@ public class ZemoTool extends Frame implements ActionListener {
 
 				int ch = 0;
 				String  line ="";
-				FileReader File = new FileReader ("/usr/etc/zemo.conf");
+				FileReader confDatei = new FileReader ("/usr/etc/zemo.conf");
 
-				while( (ch=File.read() )!= -1 ) {
+				while( (ch=confDatei.read() )!= -1 ) {
 
 					if( ch!='\n' ) {
 
@@ -357,14 +357,14 @@ public class ZemoTool extends Frame implements ActionListener {
 
 				Karte.setText("");
 				String zeile = "";
-				FileReader File1 = new FileReader ("/tmp/zemo.log");
-				BufferedReader br = new BufferedReader(File1);
+				FileReader logDatei = new FileReader ("/tmp/zemo.log");
+				BufferedReader br = new BufferedReader(logDatei);
 
 				while((zeile  = br.readLine()) != null) {
 					Karte.append(zeile + '\n');
 				}
 				br.close();
-				File1.close();
+				logDatei.close();
 			}
 			catch (IOException error) {
 
