@@ -430,18 +430,18 @@ public class GalnoVo {
 		if (len < 2 || len > response.length) {
 			return -1;
 		}
-		byte byte1 = response[len - 1];
-		byte byte2 = response[len - 2];
+		byte sw2 = response[len - 1];
+		byte sw1 = response[len - 2];
 
 		// Prüfe auf Erfolg (unterschiedliche Positivcodes beachten: 9000, 9500 beim Reset, 9001 beim Request)
-		if (cmd.equals("") && (byte1 == 0) && (byte2 == -112)) { return 0; }
-		else if (cmd.equals("Reset") && (byte1 == 0) && ((byte2 == -112) || (byte2 == -107))) { return 0; }
-		else if (cmd.equals("Request") && (byte2 == -112)){
-			if(byte1 == 0){ // 9000: KVK
+		if (cmd.equals("") && (sw2 == 0) && (sw1 == -112)) { return 0; }
+		else if (cmd.equals("Reset") && (sw2 == 0) && ((sw1 == -112) || (sw1 == -107))) { return 0; }
+		else if (cmd.equals("Request") && (sw1 == -112)){
+			if(sw2 == 0){ // 9000: KVK
 				eGK = false;
 				return 0;
 			}
-			if(byte1 == 1){ // 9001: eGK
+			if(sw2 == 1){ // 9001: eGK
 				eGK = true;
 				return 0;
 			}
